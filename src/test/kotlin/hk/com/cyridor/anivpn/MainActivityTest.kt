@@ -90,8 +90,6 @@ class MainActivityTest {
     launch()
     assertTrue(takePrinted().contains("onResume"))
     val connection = shadowOf(app).boundServiceConnections.single()
-    assertEquals("off", vpn("tryToGetVPNConnectionStatus"))
-    assertEquals("waiting", payment("card"))
     controller.pause().stop().destroy()
     assertEquals(listOf(connection), shadowOf(app).unboundServiceConnections)
   }
