@@ -196,10 +196,11 @@ class MainActivity: FlutterActivity() {
       if (intent == null) {
         the@startVPNService();
       } else {
+        startRequestConnectionId = connectionID
         startActivityForResult(intent, START_VPN_SERVICE_REQUEST_CODE);
       }
     }
-    var connectionStatus = "on"
+    var connectionStatus = getVPNConnectionStatus()
     return connectionStatus
   }
 
@@ -361,9 +362,11 @@ class MainActivity: FlutterActivity() {
       println("START_VPN_SERVICE_REQUEST_CODE#####################")
       if (resultCode == RESULT_OK) {
         println("RESULT_OK%%%%%%%%%%%%%%%%%%%%")
+        if (startRequestConnectionId != null) startVPNService()
       } else {
         println("canceled.")
       }
+      startRequestConnectionId = null
 
     } else if (requestCode == START_PAYMENT_SERVICE_REQUEST_CODE) {
       println("START_PAYMENT_SERVICE_REQUEST_CODE#####################")
@@ -393,6 +396,7 @@ class MainActivity: FlutterActivity() {
   override fun onDestroy() {
     super.onDestroy()
     unbindService(serviceConnection);
+    LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(vpnTunnelBroadcastReceiver)
   }
 
   override fun onNewIntent(intent: Intent?) {

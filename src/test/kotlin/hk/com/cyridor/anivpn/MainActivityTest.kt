@@ -120,9 +120,12 @@ class MainActivityTest {
   @Test
   fun connectWithoutConsentAsksForIt() {
     launch()
-    assertEquals("on", connect())
-    assertConsentAsked()
+    assertEquals("off", connect())
+    val consent = nextStarted()
+    assertEquals(1985, consent.requestCode)
     assertTrue(service.activeConnections.isEmpty())
+    shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+    assertEquals("127.0.0.1", service.activeConnections.getValue("1").getString("host"))
   }
 
   @Test
@@ -130,7 +133,7 @@ class MainActivityTest {
     shadowOf(app).declareComponentUnbindable(ComponentName(app, VpnTunnelService::class.java))
     launch()
     ShadowVpnService.setPrepareResult(null)
-    assertEquals("on", connect())
+    assertEquals("off", connect())
     assertTrue(takePrinted().contains("VPN service not bound.\nSTART"))
     assertEquals("off", vpn("tryToDisconnectVPN"))
     assertTrue(takePrinted().contains("VPN service not bound.\nSTOP"))
@@ -191,6 +194,7 @@ class MainActivityTest {
       payment("card")
       assertResultPrinted(resultCode, "1984\nnull\nSTART_PAYMENT_SERVICE_REQUEST_CODE#####################\n$printedLine")
     }
+    assertTrue(service.activeConnections.isEmpty())
   }
 
   @Test
