@@ -79,12 +79,6 @@ class MainActivityTest {
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
   private fun takePrinted() = printed.toString().also { printed.reset() }
 
-  private fun assertConsentAsked() {
-    val started = nextStarted()
-    assertEquals(1985, started.requestCode)
-    assertTrue(started.intent.filterEquals(Intent()))
-  }
-
   @Test
   fun startAndClose() {
     launch()
@@ -98,7 +92,9 @@ class MainActivityTest {
   fun vpnPermission() {
     launch()
     assertEquals("denied", vpn("connectVPNPermission"))
-    assertConsentAsked()
+    val consent = nextStarted()
+    assertEquals(1985, consent.requestCode)
+    assertTrue(consent.intent.filterEquals(Intent()))
     ShadowVpnService.setPrepareResult(null)
     assertEquals("granted", vpn("connectVPNPermission"))
     assertNull(nextStarted())
