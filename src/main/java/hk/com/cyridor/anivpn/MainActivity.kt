@@ -194,7 +194,7 @@ class MainActivity: FlutterActivity() {
       println("======= connectVPN intent =======")
       println(intent)
       if (intent == null) {
-        the@startVPNService();
+        startVPNService();
       } else {
         startRequestConnectionId = connectionID
         startActivityForResult(intent, START_VPN_SERVICE_REQUEST_CODE);
@@ -250,7 +250,7 @@ class MainActivity: FlutterActivity() {
   }
 
   private fun startVPNService() {
-    var ProxyUrl = the@readProxyUrl()
+    var ProxyUrl = readProxyUrl()
 
     println("Starting！！！！！！！！！！！！")
 
