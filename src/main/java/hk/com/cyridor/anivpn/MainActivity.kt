@@ -405,8 +405,8 @@ class MainActivity: FlutterActivity() {
     // handle the new Intent
     var action = intent?.action
 
-    var prefs: SharedPreferences? = getSharedPreferences(SHARED_PREFERENCES_NAME, 0)
-    var editor = prefs!!.edit();
+    var prefs: SharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+    var editor = prefs.edit();
 
     println(action)
     println(intent?.data)
