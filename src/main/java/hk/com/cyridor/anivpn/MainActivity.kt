@@ -200,8 +200,7 @@ class MainActivity: FlutterActivity() {
         startActivityForResult(intent, START_VPN_SERVICE_REQUEST_CODE);
       }
     }
-    var connectionStatus = getVPNConnectionStatus()
-    return connectionStatus
+    return getVPNConnectionStatus()
   }
 
   private fun onVpnTunnelServiceNotBound(action: Action, connectionId: String?) {
@@ -222,8 +221,7 @@ class MainActivity: FlutterActivity() {
       vpnTunnelService?.stopConnection(connectionId);
     }
 
-    var connectionStatus = "off"
-    return connectionStatus
+    return "off"
   }
 
   private fun getVPNConnectionStatus(): String {
@@ -239,14 +237,12 @@ class MainActivity: FlutterActivity() {
 
   private fun changeVPNGlobalMode(): String {
     println("toggleGlobalMode")
-    var connectionStatus = "on"
-    return connectionStatus
+    return "on"
   }
 
   private fun checkVPNGlobalMode(): String {
     println("checkVPNGlobalMode")
-    var connectionStatus = "on"
-    return connectionStatus
+    return "on"
   }
 
   private fun startVPNService() {
@@ -311,28 +307,22 @@ class MainActivity: FlutterActivity() {
 
         this.setProxyUrl(paramsFromFlutter)
 
-        var vpnConnectionStatus = connectVPN(paramsFromFlutter)
-        result.success(vpnConnectionStatus);
+        result.success(connectVPN(paramsFromFlutter));
         return@setMethodCallHandler
       } else if(call.method == "tryToDisconnectVPN") {
-        var vpnConnectionStatus = disconnectVPN()
-        result.success(vpnConnectionStatus);
+        result.success(disconnectVPN());
         return@setMethodCallHandler
       } else if(call.method == "tryToGetVPNConnectionStatus") {
-        var vpnConnectionStatus = getVPNConnectionStatus()
-        result.success(vpnConnectionStatus);
+        result.success(getVPNConnectionStatus());
         return@setMethodCallHandler
       } else if(call.method == "tryToChangeVPNGlobalMode") {
-        var vpnConnectionStatus = changeVPNGlobalMode()
-        result.success(vpnConnectionStatus);
+        result.success(changeVPNGlobalMode());
         return@setMethodCallHandler
       } else if(call.method == "tryToCheckVPNGlobalMode") {
-        var vpnConnectionStatus = checkVPNGlobalMode()
-        result.success(vpnConnectionStatus);
+        result.success(checkVPNGlobalMode());
         return@setMethodCallHandler
       } else if(call.method == "connectVPNPermission") {
-        var VPNPermissionStatus = connectVPNPermission()
-        result.success(VPNPermissionStatus);
+        result.success(connectVPNPermission());
         return@setMethodCallHandler
       } else {
         result.notImplemented()
